@@ -536,10 +536,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				// Create ads dictionary
 				revmobAdsDict = new HashMap<String, Object>();
 				
-				// Set Corona Lua Listener
-				if(CoronaLua.isListener( L, 1, "revmob" )){
-					fListener = CoronaLua.newRef(L, 1);
-				} else 	{
+				// Check the Corona Lua Listener; it is kept once every option has passed
+				if(!CoronaLua.isListener( L, 1, "revmob" )){
 					Log.i(CORONA_LOG_TAG, "ERROR: revmob.init() listener expected, got " + L.typeName(1));
 					return 0;
 				}
@@ -573,6 +571,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				
 				// Pops both the testMode value (or nil) and the options table.
 				L.pop(2);
+				
+				// Set Corona Lua Listener
+				fListener = CoronaLua.newRef(L, 1);
 				
 				final String kTestMode = testMode;
 				
