@@ -22,7 +22,7 @@ local function listener( event )
 			gender = "female",
 			userPage = "https://example.com/player",
 			userAgeRange = { min = 18, max = 34 },
-			userBirthday = { year = 1990, month = 0, day = 15 },
+			userBirthday = { year = 1990, month = 1, day = 15 },
 			userInterests = { "racing", "puzzles" },
 		} )
 		for _, ad in ipairs( ads ) do

@@ -24,6 +24,7 @@ import com.revmob.ads.banner.RevMobBanner;
 import com.revmob.ads.interstitial.RevMobFullscreen;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,7 +154,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobAdReceived(){
 			// The entry may already have been dropped by clearAds(), hide() or a failure. In that
 			// case no "loaded" event is sent.
-			if(revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				Map<String, Object> adDict = (Map<String, Object>)revmobAdsDict.get(kPlacementId);
 				adDict.put(HAS_LOADED_KEY, true);
 				
@@ -165,7 +166,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobAdNotReceived(String paramString){
 			// The entry is removed so the same placementId can be passed to load() again. The
 			// "failed" event is sent whether or not an entry existed.
-			if(revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 			}
 	        dispatchLuaEvent(FAILED_EVENT, kAdType, kPlacementId, paramString);
@@ -194,7 +195,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobAdDismissed(){
 			// Dismissal removes the entry, so a fullscreen ad must be loaded again before its next
 			// show(). "hidden" is sent only if the entry was still stored.
-			if(revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 				dispatchLuaEvent(HIDDEN_EVENT, kAdType, kPlacementId, null);
 			}
@@ -209,7 +210,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobVideoLoaded(){
 			// Video and rewarded-video loads follow the same rule as other ads: the entry is
 			// marked as loaded and "loaded" is sent only while it is still stored.
-			if(revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				Map<String, Object> adDict = (Map<String, Object>)revmobAdsDict.get(kPlacementId);
 				adDict.put(HAS_LOADED_KEY, true);
 				
@@ -235,7 +236,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		
 		@Override
 		public void onRevMobRewardedVideoLoaded(){
-			if(revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				Map<String, Object> adDict = (Map<String, Object>)revmobAdsDict.get(kPlacementId);
 				adDict.put(HAS_LOADED_KEY, true);
 				
@@ -262,7 +263,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobRewardedVideoFinished(){
 			// The end of rewarded playback removes the entry, as dismissal does for interstitials.
 			// The "rewardedVideoPlaybackEnded" event depends on that entry still being present.
-			if(revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 				dispatchLuaEvent(REWARED_VIDEO_PLAYBACK_ENDED_EVENT, kAdType, kPlacementId, null);
 			}
@@ -381,6 +382,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		if(coronaActivity != null){
 			Runnable runnableActivity = new Runnable(){
 				public void run(){
+					// After onExiting() the dispatcher is gone, and a late event is dropped.
+					if(fRuntimeTaskDispatcher == null){
+						return;
+					}
 					
 					fRuntimeTaskDispatcher.send(
 						new CoronaRuntimeTask(){
@@ -438,6 +443,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		if(coronaActivity != null){
 			Runnable runnableActivity = new Runnable(){
 				public void run(){
+					// After onExiting() the dispatcher is gone, and a late event is dropped.
+					if(fRuntimeTaskDispatcher == null){
+						return;
+					}
 					
 					fRuntimeTaskDispatcher.send(
 						new CoronaRuntimeTask(){
@@ -534,7 +543,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			if(fListener == -1){
 				
 				// Create ads dictionary
-				revmobAdsDict = new HashMap<String, Object>();
+				// The Lua thread reads it while the UI thread changes it, hence the synchronised map.
+				revmobAdsDict = Collections.synchronizedMap(new HashMap<String, Object>());
 				
 				// Check the Corona Lua Listener; it is kept once every option has passed
 				if(!CoronaLua.isListener( L, 1, "revmob" )){
@@ -756,8 +766,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					int day = (int)L.toNumber(-1);
 					L.pop(1);
 					
-					// GregorianCalendar months start at zero: (1990, 0, 15) is 15 January 1990.
-					revmob.setUserBirthday(new GregorianCalendar(year, month, day));
+					// The month is given from 1 to 12, and GregorianCalendar counts months from zero.
+					revmob.setUserBirthday(new GregorianCalendar(year, month - 1, day));
 				}
 				
 				L.pop(1);
@@ -842,7 +852,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 			
 			// Only placementIds whose entry is already stored are refused. The entry is added
-			// later on the UI thread.
+			// later on the UI thread, which checks again.
 			if(revmobAdsDict.containsKey(placementId))
 			{
 				// Ad already exists
@@ -863,6 +873,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
     		if(coronaActivity != null){
     			Runnable runnableActivity = new Runnable(){
     				public void run(){
+    	    			// Another load() of this placementId may have stored its entry since the
+    	    			// check above.
+    	    			if(revmobAdsDict.containsKey(placementId)){
+    	    				return;
+    	    			}
     	    			
     	    			// Create ad
     			    	Map<String, Object> adDict = new HashMap<String, Object>();
@@ -1121,6 +1136,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	    							// The entry is removed after hiding, so the banner must be
 	    							// loaded again before it can be shown.
 	    							bannerAd.hide(false);
+	    							// Its layout leaves the overlay too, as a new load() adds another.
+	    							coronaActivity.getOverlayView().removeView((View)adDict.get(BANNER_LAYOUT));
     		    			
 	    							// Remove it from the saved Ad views
 	    							revmobAdsDict.remove(placementId);

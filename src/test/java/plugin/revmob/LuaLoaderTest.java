@@ -151,7 +151,7 @@ public class LuaLoaderTest {
 	public void setUserDetailsHandsEachDetailToTheSdk() {
 		start(INIT);
 		lua("revmob.setUserDetails({gender = 'FeMale', userPage = 'page', userAgeRange = {min = 18, max = 34},"
-			+ " userBirthday = {year = 1990, month = 0, day = 15}, userInterests = {'racing', 'puzzles'}})");
+			+ " userBirthday = {year = 1990, month = 1, day = 15}, userInterests = {'racing', 'puzzles'}})");
 		assertEquals(asList("userGender=FEMALE", "userPage=page", "userAgeRangeMin=18", "userAgeRangeMax=34",
 			"userBirthday=1990-01-15", "userInterests=[racing, puzzles]"), revmobLog());
 	}
@@ -239,8 +239,9 @@ public class LuaLoaderTest {
 	public void hideHidesAndForgetsOnlyABanner() {
 		start(INIT + "revmob.load('banner', 'b') revmob.load('interstitial', 'i')");
 		lua("revmob.show('b')");
+		View banner = bannerLayout().getChildAt(0);
 		lua("revmob.hide('b') revmob.hide('i')");
-		assertEquals(View.GONE, bannerLayout().getChildAt(0).getVisibility());
+		assertEquals(View.GONE, banner.getVisibility());
 		assertEquals("false true", lua("return tostring(revmob.isLoaded('b')) .. ' ' .. tostring(revmob.isLoaded('i'))"));
 	}
 
@@ -255,11 +256,13 @@ public class LuaLoaderTest {
 	}
 
 	@Test
-	public void exitFreesTheListener() {
+	public void exitFreesTheListenerAndDropsTheSdksLaterAnswers() {
 		start(INIT);
 		assertEquals(1, runtime.getLuaState().refs.size());
+		runtime.getLuaState().globals().load("revmob.load('banner', 'b')").call();
 		activity.pause().stop().destroy();
 		activity = null;
+		idle();
 		assertEquals(emptyList(), new ArrayList<Object>(runtime.getLuaState().refs.values()));
 	}
 
