@@ -145,7 +145,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		}
 		
 		@Override
-		public void onRevMobSessionNotStarted(String paramString)
+		public void onRevMobSessionNotStarted(String errorMessage)
 		{
 			dispatchLuaEvent(SESSION_FAILED_EVENT, kAdType);
 		}
@@ -163,13 +163,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		}
 		
 		@Override
-		public void onRevMobAdNotReceived(String paramString){
+		public void onRevMobAdNotReceived(String errorMessage){
 			// The entry is removed so the same placementId can be passed to load() again. The
 			// "failed" event is sent whether or not an entry existed.
 			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 			}
-	        dispatchLuaEvent(FAILED_EVENT, kAdType, kPlacementId, paramString);
+	        dispatchLuaEvent(FAILED_EVENT, kAdType, kPlacementId, errorMessage);
 		}
 		
 		@Override
