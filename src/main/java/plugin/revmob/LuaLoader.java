@@ -154,7 +154,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobAdReceived(){
 			// The entry may already have been dropped by clearAds(), hide() or a failure. In that
 			// case no "loaded" event is sent.
-			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict.containsKey(kPlacementId)){
 				Map<String, Object> adDict = (Map<String, Object>)revmobAdsDict.get(kPlacementId);
 				adDict.put(HAS_LOADED_KEY, true);
 				
@@ -166,7 +166,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobAdNotReceived(String errorMessage){
 			// The entry is removed so the same placementId can be passed to load() again. The
 			// "failed" event is sent whether or not an entry existed.
-			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 			}
 	        dispatchLuaEvent(FAILED_EVENT, kAdType, kPlacementId, errorMessage);
@@ -195,7 +195,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobAdDismissed(){
 			// Dismissal removes the entry, so a fullscreen ad must be loaded again before its next
 			// show(). "hidden" is sent only if the entry was still stored.
-			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 				dispatchLuaEvent(HIDDEN_EVENT, kAdType, kPlacementId, null);
 			}
@@ -210,7 +210,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobVideoLoaded(){
 			// Video and rewarded-video loads follow the same rule as other ads: the entry is
 			// marked as loaded and "loaded" is sent only while it is still stored.
-			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict.containsKey(kPlacementId)){
 				Map<String, Object> adDict = (Map<String, Object>)revmobAdsDict.get(kPlacementId);
 				adDict.put(HAS_LOADED_KEY, true);
 				
@@ -236,7 +236,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		
 		@Override
 		public void onRevMobRewardedVideoLoaded(){
-			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict.containsKey(kPlacementId)){
 				Map<String, Object> adDict = (Map<String, Object>)revmobAdsDict.get(kPlacementId);
 				adDict.put(HAS_LOADED_KEY, true);
 				
@@ -263,7 +263,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		public void onRevMobRewardedVideoFinished(){
 			// The end of rewarded playback removes the entry, as dismissal does for interstitials.
 			// The "rewardedVideoPlaybackEnded" event depends on that entry still being present.
-			if(revmobAdsDict != null && revmobAdsDict.containsKey(kPlacementId)){
+			if(revmobAdsDict.containsKey(kPlacementId)){
 				revmobAdsDict.remove(kPlacementId);
 				dispatchLuaEvent(REWARED_VIDEO_PLAYBACK_ENDED_EVENT, kAdType, kPlacementId, null);
 			}
@@ -357,11 +357,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// fully again.
 		fListener = -1;
 		
-		// Clear the stored Ads
+		// Clear the stored Ads. The emptied map is kept, so an SDK answer that arrives after
+		// exit finds no entry and is dropped.
 		if(revmobAdsDict != null){
 			revmobAdsDict.clear();
 		}
-		revmobAdsDict = null;
 		revmob = null;
 		fRuntimeTaskDispatcher = null;
 	}
